@@ -1,9 +1,18 @@
 package com.lanlatix.magnetguard;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 
@@ -11,49 +20,199 @@ import com.greystripe.android.sdk.BannerView;
 
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MagnetGuardTest
 {
-	private static int ads()
+	private final Context context = RuntimeEnvironment.getApplication();
+	private Sensor sensor;
+	private ActivityController<MagnetGuard> controller;
+	private MagnetGuard activity;
+
+	@Before
+	public void setUp()
 	{
-		int n = 0;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GSSDK"))
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+			.putString("PREF_ARMTIME", "0").putString("PREF_DISARMTIME", "0").commit();
+		sensor = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		assertEquals(MagnetGuard.class.getName(), launch.getComponent().getClassName());
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+		controller = Robolectric.buildActivity(MagnetGuard.class, launch).setup();
+		activity = controller.get();
+	}
+
+	private void read(float... values)
+	{
+		shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE))
+			.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build());
+	}
+
+	/** Lets the timer threads post, then runs what they posted on the main thread. */
+	private static void runTimers() throws InterruptedException
+	{
+		for (int i = 0; i < 3; i++)
 		{
-			n++;
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return n;
+	}
+
+	private int led(int id)
+	{
+		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private void toggle(boolean on)
+	{
+		((ToggleButton) activity.findViewById(R.id.ToggleButton01)).setChecked(on);
+	}
+
+	private int chirps()
+	{
+		Object soundManager = ReflectionHelpers.getField(activity, "mSoundManager");
+		SoundPool pool = ReflectionHelpers.getField(soundManager, "mSoundPool");
+		return shadowOf(pool).getResourcePlaybacks(R.raw.chirp).size();
+	}
+
+	private MediaPlayer player()
+	{
+		return ReflectionHelpers.getField(activity, "mp");
+	}
+
+	private void armAndTrip() throws InterruptedException
+	{
+		read(40, 30, 20);
+		toggle(true);
+		runTimers();
+		read(50, 30, 20);
+		runTimers();
 	}
 
 	/** Job 1: the launcher activity shows its views; one ad a minute, across a recreation. */
 	@Test
 	public void launchShowsViewsAndAtMostOneAdAMinute()
 	{
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		assertEquals(MagnetGuard.class.getName(), launch.getComponent().getClassName());
-		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
-		ActivityController<MagnetGuard> controller = Robolectric.buildActivity(MagnetGuard.class, launch).setup();
-		MagnetGuard activity = controller.get();
 		assertTrue(activity.findViewById(R.id.ImageView01) instanceof ImageView);
 		assertTrue(activity.findViewById(R.id.ImageView02) instanceof ImageView);
 		assertTrue(activity.findViewById(R.id.ToggleButton01) instanceof ToggleButton);
 		assertTrue(activity.findViewById(R.id.gsBanner) instanceof BannerView);
-		assertEquals(1, ads());
+		assertEquals(1, ShadowLog.getLogsForTag("GSSDK").size());
 		controller.stop().start();
-		assertEquals(1, ads());
 		controller.recreate();
-		assertEquals(1, ads());
+		assertEquals(1, ShadowLog.getLogsForTag("GSSDK").size());
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
 		controller.stop().start();
-		assertEquals(2, ads());
+		assertEquals(2, ShadowLog.getLogsForTag("GSSDK").size());
+	}
+
+	/** Job 2: the first reading is the baseline; a move beyond the sensitivity latches the motion LED. */
+	@Test
+	public void motionLedLatches()
+	{
+		read(40, 30, 20);
+		read(47, 23, 27);
+		assertEquals(R.drawable.ledoff, led(R.id.ImageView01));
+		read(40, 30, 29);
+		assertEquals(R.drawable.ledon, led(R.id.ImageView01));
+		read(40, 30, 20);
+		assertEquals(R.drawable.ledon, led(R.id.ImageView01));
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	/** Job 3: arming holds a wake lock, and once the arm time has run lights the armed LED with two chirps. */
+	@Test
+	public void armLightsLedAndChirpsTwice() throws InterruptedException
+	{
+		toggle(true);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		runTimers();
+		assertEquals(R.drawable.ledon, led(R.id.ImageView02));
+		assertEquals(2, chirps());
+	}
+
+	/** Job 4: motion while armed toasts, then the siren plays, looping. */
+	@Test
+	public void motionWhileArmedSoundsSiren() throws InterruptedException
+	{
+		armAndTrip();
+		assertEquals("Alarm Activated!", ShadowToast.getTextOfLatestToast());
+		assertTrue(player().isPlaying());
+		assertTrue(player().isLooping());
+		assertEquals(R.raw.siren, shadowOf(player()).getSourceResId());
+	}
+
+	/** Job 4: with the custom sound on, the picked sound plays instead of the siren. */
+	@Test
+	public void customSoundPlaysInsteadOfSiren() throws InterruptedException
+	{
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+			.putBoolean("PREF_USECUSTOM", true).putString("customUri", "content://media/audio/7").commit();
+		armAndTrip();
+		assertTrue(player().isPlaying());
+		assertEquals(Uri.parse("content://media/audio/7"), shadowOf(player()).getSourceUri());
+	}
+
+	/** Job 5: disarming releases the lock, darkens the armed LED, chirps, stops the siren; motion then sounds nothing. */
+	@Test
+	public void disarmStopsSirenAndStaysQuiet() throws InterruptedException
+	{
+		armAndTrip();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		toggle(false);
+		assertFalse(lock.isHeld());
+		assertEquals(R.drawable.ledoff, led(R.id.ImageView02));
+		assertEquals(3, chirps());
+		assertFalse(player().isPlaying());
+		ShadowToast.reset();
+		read(30, 30, 20);
+		runTimers();
+		assertNull(ShadowToast.getLatestToast());
+		assertFalse(player().isPlaying());
+	}
+
+	/** Job 9: destroying after use releases the lock; destroying unused throws nothing. */
+	@Test
+	public void destroyCleansUp() throws InterruptedException
+	{
+		armAndTrip();
+		controller.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		Robolectric.buildActivity(MagnetGuard.class).setup().pause().stop().destroy();
+	}
+
+	/** Events without three values are ignored; motion before the arm time has run, or after an early disarm, sounds nothing. */
+	@Test
+	public void ignoredReadingsEarlyMotionAndEarlyDisarm() throws InterruptedException
+	{
+		read(40, 30, 20);
+		read(90);
+		assertEquals(R.drawable.ledoff, led(R.id.ImageView01));
+		toggle(true);
+		read(50, 30, 20);
+		assertEquals(R.drawable.ledon, led(R.id.ImageView01));
+		toggle(false);
+		runTimers();
+		assertEquals(R.drawable.ledoff, led(R.id.ImageView02));
+		read(60, 30, 20);
+		runTimers();
+		assertNull(ShadowToast.getLatestToast());
 	}
 }
