@@ -3,6 +3,7 @@ package com.lanlatix.magnetguard;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -12,8 +13,12 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.greystripe.android.sdk.BannerView;
@@ -28,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -214,5 +220,74 @@ public class MagnetGuardTest
 		read(60, 30, 20);
 		runTimers();
 		assertNull(ShadowToast.getLatestToast());
+	}
+
+	/** Job 6: the menu opens the settings, exits, or views the publisher's market page. */
+	@Test
+	public void optionsMenu()
+	{
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		assertEquals("Settings", menu.getItem(0).getTitle());
+		assertEquals("Exit", menu.getItem(1).getTitle());
+		assertEquals("Site", menu.getItem(2).getTitle());
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.settings));
+		assertEquals(UserPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(activity).clickMenuItem(R.id.site);
+		Intent site = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, site.getAction());
+		assertEquals(Uri.parse("market://search?q=pub:publisher.example"), site.getData());
+		shadowOf(activity).clickMenuItem(R.id.exit);
+		assertTrue(activity.isFinishing());
+	}
+
+	private UserPreferences openSettings()
+	{
+		shadowOf(activity).clickMenuItem(R.id.settings);
+		return Robolectric.buildActivity(UserPreferences.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+	}
+
+	/** Job 7: the settings' choices are what the getters give, and MagnetGuard senses with them on its next start. */
+	@Test
+	public void settingsChoicesReachGetters()
+	{
+		PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+		assertEquals(5, UserPreferences.getArmTime(context));
+		assertEquals(0, UserPreferences.getDisarmTime(context));
+		assertEquals(80, UserPreferences.getSensitivity(context));
+		assertFalse(UserPreferences.getUseCustom(context));
+		UserPreferences settings = openSettings();
+		((ListPreference) settings.findPreference("PREF_ARMTIME")).setValueIndex(3);
+		((ListPreference) settings.findPreference("PREF_DISARMTIME")).setValueIndex(2);
+		ListPreference sense = (ListPreference) settings.findPreference("PREF_SENSE");
+		assertEquals("High", sense.getEntries()[0]);
+		sense.setValueIndex(0);
+		((CheckBoxPreference) settings.findPreference("PREF_USECUSTOM")).setChecked(true);
+		assertEquals(30, UserPreferences.getArmTime(context));
+		assertEquals(10, UserPreferences.getDisarmTime(context));
+		assertEquals(20, UserPreferences.getSensitivity(context));
+		assertTrue(UserPreferences.getUseCustom(context));
+		activity = Robolectric.buildActivity(MagnetGuard.class).setup().get();
+		read(40, 30, 20);
+		read(40, 33, 20);
+		assertEquals(R.drawable.ledon, led(R.id.ImageView01));
+	}
+
+	/** Job 8: choose sound asks for an audio file; a pick is stored and toasted, a cancel keeps it. */
+	@Test
+	public void pickSound()
+	{
+		UserPreferences settings = openSettings();
+		ListView list = settings.getListView();
+		list.performItemClick(null, 4, 4);
+		ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		assertEquals("audio/*", pick.intent.getType());
+		assertTrue(pick.intent.hasCategory(Intent.CATEGORY_OPENABLE));
+		assertEquals(1, pick.requestCode);
+		shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/audio/7")));
+		assertEquals("content://media/audio/7", UserPreferences.getCustomURIString(context));
+		assertEquals("Selected.", ShadowToast.getTextOfLatestToast());
+		shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+		assertEquals("content://media/audio/7", UserPreferences.getCustomURIString(context));
 	}
 }
