@@ -286,6 +286,11 @@ public class MagnetGuard extends Activity implements SensorEventListener, Compou
 				os2 = s2;
 				os3 = s3;
 				fmotion = false;
+			// drop pending arm and alarm countdowns
+			countDownTimer.cancel();
+			alarmCountDownTimer.cancel();
+			countDownTimer = new Timer(false);
+			alarmCountDownTimer = new Timer(false);
 			if(mp != null)
 			{
 				mp.stop();
@@ -339,8 +344,8 @@ public void onDestroy()
 				@Override
 				public void run()
 				{
-					// Pending countdowns are not cancelled on disarm; this check turns them into
-					// no-ops instead.
+					// Disarming cancels pending countdowns; this check covers one that had already
+					// posted.
 					if(toggle.isChecked())
 					{
 						// The baseline is taken at the moment of arming, so the resting field is

@@ -204,7 +204,7 @@ public class MagnetGuardTest
 		Robolectric.buildActivity(MagnetGuard.class).setup().pause().stop().destroy();
 	}
 
-	/** Events without three values are ignored; motion before the arm time has run, or after an early disarm, sounds nothing. */
+	/** Events without three values are ignored; motion before the arm time has run, or after an early disarm, sounds nothing; nor does a grace delay that a disarm cut short. */
 	@Test
 	public void ignoredReadingsEarlyMotionAndEarlyDisarm() throws InterruptedException
 	{
@@ -220,6 +220,15 @@ public class MagnetGuardTest
 		read(60, 30, 20);
 		runTimers();
 		assertNull(ShadowToast.getLatestToast());
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("PREF_DISARMTIME", "5").commit();
+		toggle(true);
+		runTimers();
+		read(70, 30, 20);
+		toggle(false);
+		toggle(true);
+		Thread.sleep(5000);
+		runTimers();
+		assertFalse(player().isPlaying());
 	}
 
 	/** Job 6: the menu opens the settings, exits, or views the publisher's market page. */
