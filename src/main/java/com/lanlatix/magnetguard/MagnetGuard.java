@@ -310,6 +310,7 @@ public void onDestroy()
 {
 
 	  	    // Ensure a graceful cleanup of resources.
+			mgr.unregisterListener(this);
 			try
 			{
 				// wakeLock is null if the toggle was never switched on. The exception is

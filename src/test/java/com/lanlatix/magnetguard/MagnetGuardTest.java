@@ -194,13 +194,14 @@ public class MagnetGuardTest
 		assertFalse(player().isPlaying());
 	}
 
-	/** Job 9: destroying after use releases the lock; destroying unused throws nothing. */
+	/** Job 9: destroying after use releases the lock and the sensor; destroying unused throws nothing. */
 	@Test
 	public void destroyCleansUp() throws InterruptedException
 	{
 		armAndTrip();
 		controller.pause().stop().destroy();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).hasListener(activity));
 		Robolectric.buildActivity(MagnetGuard.class).setup().pause().stop().destroy();
 	}
 
