@@ -380,8 +380,6 @@ public void onDestroy()
 							// before a new data source can be set.
 							mp.stop();
 							mp.reset();
-							// Any failure while loading is swallowed, and the player below is then
-							// started in whatever state it is in.
 							if(UserPreferences.getUseCustom(getBaseContext()))
 							{
 								String u = UserPreferences.getCustomURIString(getBaseContext());
@@ -397,10 +395,12 @@ public void onDestroy()
 								}
 								mp = MediaPlayer.create(getBaseContext(), R.raw.siren);
 							}
-						}catch(IllegalArgumentException e){}
-						catch(SecurityException e){}
-						catch(IllegalStateException e){}
-						catch(IOException e){}
+						}catch(IllegalArgumentException | SecurityException | IllegalStateException | IOException e)
+						{
+							// The sound could not be loaded, so the built-in siren sounds instead.
+							mp.release();
+							mp = MediaPlayer.create(getBaseContext(), R.raw.siren);
+						}
 						mp.setLooping(true);
 						mp.seekTo(0);
 						mp.start();

@@ -23,6 +23,7 @@ import android.widget.ToggleButton;
 
 import com.greystripe.android.sdk.BannerView;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,8 @@ public class MagnetGuardTest
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
 		controller = Robolectric.buildActivity(MagnetGuard.class, launch).setup();
 		activity = controller.get();
+		// as on a phone, a call in the wrong state errs the player
+		shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 	}
 
 	private void read(float... values)
@@ -165,7 +169,7 @@ public class MagnetGuardTest
 		assertEquals(R.raw.siren, shadowOf(player()).getSourceResId());
 	}
 
-	/** Job 4: with the custom sound on, the picked sound plays instead of the siren. */
+	/** Job 4: with the custom sound on, the picked sound plays instead of the siren; one that fails to load falls back to it. */
 	@Test
 	public void customSoundPlaysInsteadOfSiren() throws InterruptedException
 	{
@@ -174,6 +178,14 @@ public class MagnetGuardTest
 		armAndTrip();
 		assertTrue(player().isPlaying());
 		assertEquals(Uri.parse("content://media/audio/7"), shadowOf(player()).getSourceUri());
+		toggle(false);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.parse("content://media/audio/7")), new IOException());
+		toggle(true);
+		runTimers();
+		read(60, 30, 20);
+		runTimers();
+		assertTrue(player().isPlaying());
+		assertEquals(R.raw.siren, shadowOf(player()).getSourceResId());
 	}
 
 	/** Job 5: disarming releases the lock, darkens the armed LED, chirps, stops the siren; motion then sounds nothing. */
