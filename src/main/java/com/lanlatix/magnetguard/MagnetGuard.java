@@ -324,6 +324,7 @@ public void onDestroy()
 				countDownTimer.cancel();
 				alarmCountDownTimer.cancel();
 				mp.release();
+				mSoundManager.release();
 			}catch(Exception e)
 			{
 			}

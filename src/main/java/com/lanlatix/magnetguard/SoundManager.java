@@ -51,4 +51,8 @@ public class SoundManager
 		float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, -1, 1f);
 	}
+	public void release()
+	{
+		mSoundPool.release();
+	}
 }
