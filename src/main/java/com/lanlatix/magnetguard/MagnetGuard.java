@@ -113,9 +113,7 @@ public class MagnetGuard extends Activity implements SensorEventListener, Compou
     }
     private long getTime()
     {
-    	long time = SystemClock.uptimeMillis();
-    	
-    	return time;
+    	return SystemClock.uptimeMillis();
     }
     
     @Override
@@ -383,8 +381,7 @@ public void onDestroy()
 							mp.reset();
 							if(UserPreferences.getUseCustom(getBaseContext()))
 							{
-								String u = UserPreferences.getCustomURIString(getBaseContext());
-								Uri uri = Uri.parse(u);
+								Uri uri = Uri.parse(UserPreferences.getCustomURIString(getBaseContext()));
 								mp.setDataSource(getBaseContext(), uri);
 								mp.prepare();
 							}

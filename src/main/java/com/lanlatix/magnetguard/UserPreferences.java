@@ -73,7 +73,6 @@ public class UserPreferences extends PreferenceActivity implements Preference.On
 			if(requestCode == 1)
 			{			
 				Uri uri = data.getData();
-			    	this.getContentResolver();
 					SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 					SharedPreferences.Editor e = p.edit();
 					// Written under "customUri", the key getCustomURIString reads. The
