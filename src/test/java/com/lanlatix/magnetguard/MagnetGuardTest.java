@@ -116,7 +116,7 @@ public class MagnetGuardTest
 		runTimers();
 	}
 
-	/** Job 1: the launcher activity shows its views; one ad a minute, across a recreation. */
+	/** The launcher activity shows its views; one ad a minute, across a recreation. */
 	@Test
 	public void launchShowsViewsAndAtMostOneAdAMinute()
 	{
@@ -133,7 +133,7 @@ public class MagnetGuardTest
 		assertEquals(2, ShadowLog.getLogsForTag("GSSDK").size());
 	}
 
-	/** Job 2: the first reading is the baseline; a move beyond the sensitivity latches the motion LED. */
+	/** The first reading is the baseline; a move beyond the sensitivity latches the motion LED. */
 	@Test
 	public void motionLedLatches()
 	{
@@ -147,7 +147,7 @@ public class MagnetGuardTest
 		assertNull(ShadowToast.getLatestToast());
 	}
 
-	/** Job 3: arming holds a wake lock, and once the arm time has run lights the armed LED with two chirps. */
+	/** Arming holds a wake lock, and once the arm time has run lights the armed LED with two chirps. */
 	@Test
 	public void armLightsLedAndChirpsTwice() throws InterruptedException
 	{
@@ -158,7 +158,7 @@ public class MagnetGuardTest
 		assertEquals(2, chirps());
 	}
 
-	/** Job 4: motion while armed toasts, then the siren plays, looping. */
+	/** Motion while armed toasts, then the siren plays, looping. */
 	@Test
 	public void motionWhileArmedSoundsSiren() throws InterruptedException
 	{
@@ -169,7 +169,7 @@ public class MagnetGuardTest
 		assertEquals(R.raw.siren, shadowOf(player()).getSourceResId());
 	}
 
-	/** Job 4: with the custom sound on, the picked sound plays instead of the siren; one that fails to load falls back to it. */
+	/** With the custom sound on, the picked sound plays instead of the siren; one that fails to load falls back to it. */
 	@Test
 	public void customSoundPlaysInsteadOfSiren() throws InterruptedException
 	{
@@ -188,7 +188,7 @@ public class MagnetGuardTest
 		assertEquals(R.raw.siren, shadowOf(player()).getSourceResId());
 	}
 
-	/** Job 5: disarming releases the lock, darkens the armed LED, chirps, stops the siren; motion then sounds nothing. */
+	/** Disarming releases the lock, darkens the armed LED, chirps, stops the siren; motion then sounds nothing. */
 	@Test
 	public void disarmStopsSirenAndStaysQuiet() throws InterruptedException
 	{
@@ -206,7 +206,7 @@ public class MagnetGuardTest
 		assertFalse(player().isPlaying());
 	}
 
-	/** Job 9: destroying after use releases the lock and the sensor; destroying unused throws nothing. */
+	/** Destroying after use releases the lock and the sensor; destroying unused throws nothing. */
 	@Test
 	public void destroyCleansUp() throws InterruptedException
 	{
@@ -244,7 +244,7 @@ public class MagnetGuardTest
 		assertFalse(player().isPlaying());
 	}
 
-	/** Job 6: the menu opens the settings, exits, or views the publisher's market page. */
+	/** The menu opens the settings, exits, or views the publisher's market page. */
 	@Test
 	public void optionsMenu()
 	{
@@ -268,7 +268,7 @@ public class MagnetGuardTest
 		return Robolectric.buildActivity(UserPreferences.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 	}
 
-	/** Job 7: the settings' choices are what the getters give, and MagnetGuard senses with them on its next start. */
+	/** The settings' choices are what the getters give, and MagnetGuard senses with them on its next start. */
 	@Test
 	public void settingsChoicesReachGetters()
 	{
@@ -294,7 +294,7 @@ public class MagnetGuardTest
 		assertEquals(R.drawable.ledon, led(R.id.ImageView01));
 	}
 
-	/** Job 8: choose sound asks for an audio file; a pick is stored and toasted, a cancel keeps it. */
+	/** Choose sound asks for an audio file; a pick is stored and toasted, a cancel keeps it. */
 	@Test
 	public void pickSound()
 	{
